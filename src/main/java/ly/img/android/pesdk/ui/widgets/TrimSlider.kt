@@ -1110,7 +1110,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
         color = ResourceUtils.getStyledColor(context, TIME_LINE_THUMB_COLOR_ATTR, null)
     }
 
-    protected val drawableFont: DrawableFont by lazy { createDrawableFont(this) }
+    protected val drawableFont: DrawableFont by lazy(TrimSliderDrawableFont(this))
 
     override fun draw(canvas: Canvas) {
         val pool = RecyclerMark.obtain()
