@@ -580,9 +580,9 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
      * the padding is offset + 15 s. With clamp, the result lies in [0, duration].
      */
     private fun convertPosToTime(posX: Float, clamp: Boolean = true): Long {
-        return timeViewOffset + (posX - paddingLeft).let {
+        return (timeViewOffset + (posX - paddingLeft).let {
             it * getVideoDurationInNanoseconds() / (getSpanWidth() * timeViewZoom)
-        }.roundToLong().let {
+        }.roundToLong()).let {
             if (clamp) MathUtils.clamp(it, 0L, getVideoDurationInNanoseconds()) else it
         }
     }
