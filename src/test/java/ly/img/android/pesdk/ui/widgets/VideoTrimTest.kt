@@ -58,6 +58,7 @@ class VideoTrimTest {
     private fun xOf(time: Double, start: Double = trim.startTimeInNanoseconds / 1e9, end: Double = trim.endTimeInNanoseconds / 1e9) =
         (slider.paddingLeft + span * (time - start) / (end - start)).toFloat()
 
+    private val middle get() = slider.paddingLeft + span * 0.6f
     private val farLeft get() = 12 * dp
     private val farRight get() = slider.width - 12 * dp
     private fun leftHandle() = slider.paddingLeft - 12 * dp
@@ -87,7 +88,7 @@ class VideoTrimTest {
     }
 
     /** A tap that hits no handle ends like a drag: the slider zooms to the range. */
-    private fun refocus() = drag(xOf(0.0, 0.0, 1.0) + span * 0.6f)
+    private fun refocus() = drag(middle)
 
     private fun drawSlider() = Bitmap.createBitmap(slider.width, slider.height, Bitmap.Config.ARGB_8888)
         .also { slider.draw(Canvas(it)) }
@@ -98,6 +99,7 @@ class VideoTrimTest {
         assertTrue(view.findViewById<View>(R.id.currentTime) is TextView)
         assertTrue(view.findViewById<View>(R.id.duration) is TextView)
         assertTrue(view.findViewById<View>(R.id.playPauseToggle) is ToggleButton)
+        assertTrue(view.findViewById<View>(R.id.trimSlider) is TrimSlider)
         assertEquals(Feature.TRIM, activity.panel.feature())
         assertArrayEquals(arrayOf(TrimSettings::class.java), activity.panel.getHistorySettings())
 
@@ -236,7 +238,7 @@ class VideoTrimTest {
         assertEquals(SECONDS.toNanos(2), trim.endTimeInNanoseconds - trim.startTimeInNanoseconds)
 
         trim.minimalVideoLengthInNanoseconds = SECONDS.toNanos(3)
-        touch(MotionEvent.ACTION_DOWN, xOf(0.0, 0.0, 1.0) + span * 0.6f)
+        touch(MotionEvent.ACTION_DOWN, middle)
         runHandleLoop()
         assertEquals("Too short", tooltip())
     }
