@@ -30,7 +30,8 @@ class ExampleHostMain {
         val view = activity.panelView
         println("current time: " + view.findViewById<TextView>(R.id.currentTime).text)
         println("duration: " + view.findViewById<TextView>(R.id.duration).text)
-        println("play/pause toggle: " + view.findViewById<ToggleButton>(R.id.playPauseToggle).text)
+        val toggle = view.findViewById<ToggleButton>(R.id.playPauseToggle)
+        println("play/pause toggle: checked=${toggle.isChecked} (shows \"${toggle.text}\")")
         println("trim range: ${trim.startTimeInNanoseconds / 1e9} s to ${trim.endTimeInNanoseconds / 1e9} s")
         val file = File("target/video-trim-example.png")
         file.outputStream().use { screenshot.compress(Bitmap.CompressFormat.PNG, 100, it) }
