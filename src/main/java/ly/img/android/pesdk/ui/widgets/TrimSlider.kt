@@ -480,12 +480,11 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
             source = part.videoSource
         }
 
-        val cache = frameThumbnails[source]
-
         val needsRequest = frameMapLock.read {
+            val cache = frameThumbnails[source]
             !(cache != null
                 && cache.containsKey(time)
-                && !thumbnailRequests.containsKey(frameId))
+                || thumbnailRequests.containsKey(frameId))
         }
 
         if (needsRequest) {
@@ -1080,7 +1079,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private var timeLineRangeThumbMarkPaint = Paint().apply {
         isAntiAlias = true
-        strokeWidth = TIME_LINE_RANGE_THUMB_MARK_THICKNESS_IN_DP + uiDensity
+        strokeWidth = TIME_LINE_RANGE_THUMB_MARK_THICKNESS_IN_DP * uiDensity
         color = timeLineRangeThumbMarkColor
     }
 

@@ -299,7 +299,7 @@ class VideoTrimTest {
     }
 
     @Test
-    fun detachingClosesPendingRequests() {
+    fun pendingRequestsAreAskedOnceAndClosedOnDetach() {
         // Holding the cache lock keeps the thumbnails that arrive from being filed, so their requests stay pending.
         val cacheLock = (field("frameMapLock") as ReentrantReadWriteLock).readLock()
         cacheLock.lock()
@@ -307,6 +307,9 @@ class VideoTrimTest {
         @Suppress("UNCHECKED_CAST")
         val pending = (field("thumbnailRequests") as Map<Int, Closeable>).values.toList()
         assertTrue(pending.isNotEmpty())
+        // Drawing again while they are pending asks for none of them again.
+        drawSlider()
+        assertEquals(pending, (field("thumbnailRequests") as Map<*, *>).values.toList())
         (activity.panelView.parent as ViewGroup).removeView(activity.panelView)
         cacheLock.unlock()
         assertTrue(pending.all { (it as VideoThumbnailGenerator.FrameRequest).isClosed })
