@@ -18,6 +18,7 @@ import ly.img.android.pesdk.backend.model.state.manager.Settings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.kotlin_extension.butMin
 import ly.img.android.pesdk.ui.video_trim.R
+import ly.img.android.pesdk.ui.widgets.TrimSlider.Companion.ONE_SECOND_IN_NANOSECONDS
 import ly.img.android.pesdk.utils.SetHardwareAnimatedViews
 
 open class VideoTrimToolPanel @Keep constructor(stateHandler: StateHandler) : AbstractToolPanel(stateHandler) {
@@ -75,14 +76,14 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: StateHandler) : Ab
         } - trimSettings.startTimeInNanoseconds).butMin(0L)
 
         currentTimeTextView?.let { textView ->
-            val s = (currentTime / 1_000_000_000).toFloat()
+            val s = (currentTime / ONE_SECOND_IN_NANOSECONDS).toFloat()
             val m = floor(s / 60).toLong()
             val ss = (s - m * 60).toLong()
             textView.text = textView.resources.getString(R.string.vesdk_trim_current_time, m, ss)
         }
 
         durationTextView?.let { textView ->
-            val s = (duration / 1_000_000_000).toFloat()
+            val s = (duration / ONE_SECOND_IN_NANOSECONDS).toFloat()
             val m = floor(s / 60).toLong()
             val ss = (s - m * 60).toLong()
             textView.text = textView.resources.getString(R.string.vesdk_trim_duration, m, ss)

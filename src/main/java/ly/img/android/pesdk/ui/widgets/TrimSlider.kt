@@ -729,8 +729,8 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
                 // the end at least 10 dp from the right of the span.
                 timeViewOffset = (timeViewOffset + shift)
                     .clamp(
-                        getStartTimeInNanoseconds() - convertDisplayDistanceInTime(10 * uiDensity),
-                        getEndTimeInNanoseconds() - convertDisplayDistanceInTime(getSpanWidth() - 10 * uiDensity)
+                        getStartTimeInNanoseconds() - convertDisplayDistanceInTime(RUBBER_BAND_OFFSET_IN_DP * uiDensity),
+                        getEndTimeInNanoseconds() - convertDisplayDistanceInTime(getSpanWidth() - RUBBER_BAND_OFFSET_IN_DP * uiDensity)
                     )
             }
         }
@@ -970,7 +970,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
         // For example, 83.45 s gives minute 1, second 23 and 4 tenths. In frame mode the last
         // value is the remainder of the second divided by one frame's duration.
         val frameOrHundredMS = if (DISPLAY_FRAME_INSTEAD_OF_FRACTION_OF_SECOND)
-            (timeInNanoseconds % 1_000_000_000) / singleFrameDuration
+            (timeInNanoseconds % ONE_SECOND_IN_NANOSECONDS) / singleFrameDuration
         else (timeInNanoseconds.convert(NANOSECONDS, MILLISECONDS) % 1_000) / 100
 
         return resources.getString(
