@@ -86,9 +86,8 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
      * changes do not update it.
      */
     private val singleFrameDuration: Long by lazy {
-        val tempFrameRate = loadState.videoSource?.fetchFormatInfo()
-            ?.frameRate ?: 60.0
-        VideoSource.framesDurationInNano(1, tempFrameRate)
+        VideoSource.framesDurationInNano(1, loadState.videoSource?.fetchFormatInfo()
+            ?.frameRate ?: 60.0)
     }
 
     private val thumbnailRequests = mutableMapOf<Int, Closeable>()
@@ -325,7 +324,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun getFrameRate(): Int {
         return loadState.videoSource?.fetchFormatInfo()?.frameRate?.roundToInt()
-            ?: 60.0.roundToInt()
+            ?: 60
     }
 
     private fun getTotalFrameCount(): Int {
