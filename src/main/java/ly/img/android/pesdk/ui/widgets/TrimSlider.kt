@@ -342,7 +342,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    private var timeShiftInPixelPerSecond: Long = 0
+    private var timeShiftInNanosecondsPerSecond: Long = 0
     private var currentDraggingThump: DraggedThump? = null
     private var dragTrimDuration: Long = 0
     private var dragTrimStartTime: Long = 0
@@ -710,14 +710,14 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
         val time = System.currentTimeMillis()
 
         if (currentDraggingThump == DraggedThump.START || currentDraggingThump == DraggedThump.END) {
-            val timeShiftInPixelPerSecond = this.timeShiftInPixelPerSecond
+            val timeShiftInNanosecondsPerSecond = this.timeShiftInNanosecondsPerSecond
             val timeDiff = time - lastTime
 
-            if (timeDiff > 0 && timeShiftInPixelPerSecond != 0L) {
+            if (timeDiff > 0 && timeShiftInNanosecondsPerSecond != 0L) {
                 // The shift rate is per second, so it is scaled by the elapsed milliseconds. For
                 // example, 10 s per second over 16 ms gives 160 ms. The sign decides the edge: a
                 // negative shift moves the start and a positive shift moves the end.
-                val shift = (timeShiftInPixelPerSecond / (1_000F / timeDiff)).roundToLong()
+                val shift = (timeShiftInNanosecondsPerSecond / (1_000F / timeDiff)).roundToLong()
                 if (shift < 0) {
                     setStartTimeInNanoseconds(getStartTimeInNanoseconds() + shift)
                 } else {
@@ -743,7 +743,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
             else -> -1L
         }
         val trimDurationInNanoseconds = getTrimDurationInNanoseconds()
-        val toShort = selectedVideo == null && trimDurationInNanoseconds < trimSettings.minimalVideoLengthInNanoseconds
+        val tooShort = selectedVideo == null && trimDurationInNanoseconds < trimSettings.minimalVideoLengthInNanoseconds
         // A tolerance of one nanosecond on both limits absorbs rounding in the time conversions.
         val minReached = selectedVideo == null && trimDurationInNanoseconds <= trimSettings.minimalVideoLengthInNanoseconds + 1
         val maxReached = selectedVideo == null && trimDurationInNanoseconds >= trimSettings.maximumVideoLengthInNanoseconds - 1
@@ -771,7 +771,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
             ) {
                 currentToolTip.text = getLimitText(minReached)
                 currentToolTip.updatePos(convertTimeToScreenPos(lableValue), -5 * uiDensity)
-            } else if (toShort && currentDraggingThump != DraggedThump.TIME) {
+            } else if (tooShort && currentDraggingThump != DraggedThump.TIME) {
                 currentToolTip.text = context.getString(R.string.vesdk_trim_too_short)
                 currentToolTip.updatePos(convertTimeToScreenPos(lableValue), -5 * uiDensity)
             } else if (lableValue >= 0) {
@@ -886,7 +886,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
                 // further the finger goes, and always at least 1 per second. For example, a 10 s
                 // trim over 1000 px is 10 ms per pixel, and 50 px past the mark gives 10 ms * 50 *
                 // 20 = 10 s per second.
-                val timeShiftInPixelPerSecond: Long = when {
+                val timeShiftInNanosecondsPerSecond: Long = when {
                     diff.currentX < decelerationMark ->
                         -(timePerPixel * (decelerationMark - diff.currentX) * 20).butMin(1F)
                     diff.currentX > accelerationMark ->
@@ -894,7 +894,7 @@ open class TrimSlider @JvmOverloads constructor(context: Context, attrs: Attribu
                     else -> 0F
                 }.roundToLong()
 
-                this.timeShiftInPixelPerSecond = timeShiftInPixelPerSecond
+                this.timeShiftInNanosecondsPerSecond = timeShiftInNanosecondsPerSecond
 
                 val value = convertPosToTime(diff.currentX)
                 if (currentDraggingThump != null) {
